@@ -41,11 +41,10 @@ public abstract class AppCase {
         return Files.readString(Path.of(file));
     }
 
-    VMHeapTool start() throws Exception {
+    void start() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         app = Robolectric.buildActivity(VMHeapTool.class, launcher).setup().get();
         settle();
-        return app;
     }
 
     /** Runs the main looper until no progress dialog shows, as the app's threads finish. */
