@@ -26,13 +26,17 @@ public class CommandLine {
 
     /* Constructor */
     public CommandLine() {
-        // Tries the usual su locations in turn; if none exists, a plain shell is started, so later
-        // checks run without root.
+        // Tries the usual su locations in turn, then the PATH; if none has su, a plain shell is
+        // started, so later checks run without root.
         if (!new File(su).exists()) {
             su = "/system/xbin/su";
             if (!new File(su).exists()) {
                 su = "su";
-                if (!new File(su).exists()) {
+                boolean onPath = false;
+                for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
+                    onPath = onPath || new File(dir, su).exists();
+                }
+                if (!onPath) {
                     su = "sh";
                     Log.w(Strings.TAG, "Failed to find 'su'");
                 }
@@ -75,14 +79,12 @@ public class CommandLine {
      * @return boolean - success
      */
     public synchronized boolean checkSu() {
-        // Every line read must contain uid=0; if nothing was read at all, this still returns true.
+        // Every line read must contain uid=0, and at least one must be read.
         boolean succeed = true;
         try {
             dos.writeBytes("id\n");
         } catch (IOException e) {
-            if (e.getMessage().equals("Broken pipe")) {
-                return false;
-            }
+            return false;
         } catch (NullPointerException e) {
             Log.e(Strings.TAG, e.getMessage() + "");
             return false;
@@ -97,7 +99,7 @@ public class CommandLine {
             }
         }
 
-        return succeed;
+        return succeed && !input.isEmpty();
     }
 
     /**
@@ -238,14 +240,17 @@ public class CommandLine {
             dos.flush();
             process.waitFor();
             read();
+            dos.close();
+            inp.close();
+            err.close();
         } catch (IOException e) {
             Log.e(Strings.TAG, e.getMessage());
         } catch (InterruptedException e) {
             Log.e(Strings.TAG, e.getMessage());
         }
 
-        // The shell that just exited cannot take more input, so a new one is needed before the
-        // next write.
+        // The shell that just exited cannot take more input and its streams are closed, so a new
+        // one is needed before the next write.
         create();
     }
 

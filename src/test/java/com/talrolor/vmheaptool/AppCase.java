@@ -30,7 +30,14 @@ public abstract class AppCase {
 
     @Before
     public void install() throws Exception {
-        assertEquals(0, new ProcessBuilder("/bin/sh", "stubs/device/install").inheritIO().start().waitFor());
+        shell("sh stubs/device/install");
+    }
+
+    /** Runs a command on this machine, with its own PATH rather than the phone's. */
+    static void shell(String command) throws Exception {
+        ProcessBuilder shell = new ProcessBuilder("/bin/sh", "-c", command).inheritIO();
+        shell.environment().put("PATH", "/usr/bin:/bin");
+        assertEquals(0, shell.start().waitFor());
     }
 
     static SharedPreferences prefs() {

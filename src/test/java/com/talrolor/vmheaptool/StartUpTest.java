@@ -36,18 +36,26 @@ public class StartUpTest extends AppCase {
     @Test
     public void unsuitablePhonesAreRefused() throws Exception {
         String[][] cases = {
-            {"/system/xbin/su", "No superuser"},
-            {"/system/xbin/busybox", "No busybox"},
-            {"/system/fonts", "System not writable"},
+            {"rm /system/xbin/su", "No superuser"},
+            {"printf '#!/bin/sh\\necho Permission denied >&2\\n' > /system/xbin/su", "No superuser"},
+            {"rm /system/xbin/busybox", "No busybox"},
+            {"rm -r /system/fonts", "System not writable"},
         };
         for (String[] refusal : cases) {
             install();
-            new ProcessBuilder("rm", "-r", refusal[0]).start().waitFor();
+            shell(refusal[0]);
             start();
             assertEquals(refusal[1], shadowOf(dialog()).getTitle().toString());
             press(AlertDialog.BUTTON_NEGATIVE);
             assertTrue(app.isFinishing());
         }
+    }
+
+    @Test
+    public void suElsewhereOnThePathIsUsed() throws Exception {
+        shell("mkdir /system/sbin && mv /system/xbin/su /system/sbin/");
+        start();
+        assertEquals("32", prefs().getString("defaultHeap", null));
     }
 
     @Test
