@@ -68,7 +68,7 @@ public class VMHeapTool extends PreferenceActivity implements SharedPreferences.
             		// msg.obj is the heap the start-up thread got from cl, and Functions.getHeap()
             		// is the one it is compared against; if they differ, the summary asks for a
             		// reboot.
-            		if(!Functions.getHeap().equals((String) msg.obj)){
+            		if(!Functions.getHeap().equals(msg.obj)){
             			currentHeap.setSummary(getString(R.string.currentHeapSummaryReboot).replaceAll(REPLACE, (String) msg.obj));
             		}
             		progressDialog.dismiss();
@@ -118,7 +118,7 @@ public class VMHeapTool extends PreferenceActivity implements SharedPreferences.
     		               	} else if(msg.what == 1){
     		               		defaultHeap.setTitle(getString(R.string.defaultHeapTitle) +" "+ getPreference(getString(R.string.defaultHeap), HEAP_MISSING) + getString(R.string.heapSizeUnit));
     		               		currentHeap.setTitle(getString(R.string.currentHeapTitle) +" "+ Functions.getHeap() + getString(R.string.heapSizeUnit));
-    		               		if(!Functions.getHeap().equals((String) msg.obj)){
+    		               		if(!Functions.getHeap().equals(msg.obj)){
     		               			currentHeap.setSummary(getString(R.string.currentHeapSummaryReboot).replaceAll(REPLACE, (String) msg.obj));
     		               		}
     		               		progress.dismiss();
@@ -337,7 +337,7 @@ public class VMHeapTool extends PreferenceActivity implements SharedPreferences.
 	
 	private void setupLayout(){
 		addPreferencesFromResource(R.xml.main);
-		Preference aboutHeap = (Preference) findPreference(getString(R.string.aboutHeap));
+		Preference aboutHeap = findPreference(getString(R.string.aboutHeap));
 		aboutHeap.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(VMHeapTool.this)
@@ -356,7 +356,7 @@ public class VMHeapTool extends PreferenceActivity implements SharedPreferences.
 			}
 		});
 		
-		defaultHeap = (Preference) findPreference(getString(R.string.defaultHeap));
+		defaultHeap = findPreference(getString(R.string.defaultHeap));
 		defaultHeap.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(final Preference preference) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(VMHeapTool.this)
@@ -382,9 +382,9 @@ public class VMHeapTool extends PreferenceActivity implements SharedPreferences.
 			}
 		});
 		
-		currentHeap = (Preference) findPreference(getString(R.string.currentHeap));
+		currentHeap = findPreference(getString(R.string.currentHeap));
 		
-		Preference version = (Preference) findPreference(getString(R.string.version));
+		Preference version = findPreference(getString(R.string.version));
         try {
         	PackageInfo pi = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);
         	version.setSummary(pi.versionName);
@@ -393,7 +393,7 @@ public class VMHeapTool extends PreferenceActivity implements SharedPreferences.
         	version.setSummary(getString(R.string.versionSummaryFailed));
         }
         
-        Preference thread = (Preference) findPreference(getString(R.string.thread));
+        Preference thread = findPreference(getString(R.string.thread));
 		thread.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://forum.xda-developers.com/showthread.php?t=803470"));
