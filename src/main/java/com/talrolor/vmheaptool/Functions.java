@@ -14,7 +14,7 @@ public class Functions {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(context.getString(R.string.dialogRestartTitle))
-                .setMessage(context.getString(R.string.dialogRestartMessage).replaceAll("RPLACE", ((VMHeapTool) context).getTitle().toString()))
+                .setMessage(context.getString(R.string.dialogRestartMessage).replaceAll(VMHeapTool.REPLACE, ((VMHeapTool) context).getTitle().toString()))
                 .setCancelable(true)
                 .setPositiveButton(context.getString(R.string.dialogButtonRestartNow),
                         new DialogInterface.OnClickListener() {
