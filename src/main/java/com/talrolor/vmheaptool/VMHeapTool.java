@@ -169,8 +169,6 @@ public class VMHeapTool extends PreferenceActivity implements SharedPreferences.
         	public void run(){
         		// Each check runs only if the one before it passed. The thread sends exactly one
         		// final message: 1 on success or one negative code on failure.
-        		handlerTarget:
-        		{
             		handler.sendMessage(handler.obtainMessage(0, getString(R.string.progressMessageStarting)));
             		cl = new CommandLine();
             		handler.sendMessage(handler.obtainMessage(0, getString(R.string.progressMessageSuperuser)));
@@ -195,24 +193,18 @@ public class VMHeapTool extends PreferenceActivity implements SharedPreferences.
             	            			handler.sendMessage(handler.obtainMessage(3, heapOld));
             	            		}
         							handler.sendMessage(handler.obtainMessage(1, heap));
-        							break handlerTarget;
         						} else {
         							handler.sendEmptyMessage(-4);
-        							break handlerTarget;
         						}
             				} else {
             					handler.sendEmptyMessage(-3);
-            					break handlerTarget;
             				}
             			} else {
             				handler.sendEmptyMessage(-2);
-            				break handlerTarget;
             			}
             		} else {
             			handler.sendEmptyMessage(-1);
-            			break handlerTarget;
             		}
-        		}
         	}
         });
     	background.start();
